@@ -48,13 +48,13 @@ object ReportingTool {
         colorSecondary = ContextCompat.getColor(activity, R.color.colorLightGray)
 
         dialog = ReportingDialog(activity)
-        dialog?.setDisableShake(object : DisableShakeCallback {
+        dialog?.disableShake = object : DisableShakeCallback {
             override fun disableShake() {
                 // Once the dialog reports this, every later shake is dropped by the check in
                 // onShake.
                 this@ReportingTool.showOnShake = false
             }
-        })
+        }
 
         sensorManager = activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager?
 

@@ -117,7 +117,7 @@ class SendFeedbackFragment : BaseFragment(), OnLocationGetListener, OnStrengthGe
         loadingDialog.setCancelable(false)
         loadingDialog.show()
 
-        root.setBackgroundColor(ReportingTool.getColorContentBackground())
+        root.setBackgroundColor(ReportingTool.colorContentBackground)
 
         initFinalImage()
         initLine()
@@ -142,7 +142,7 @@ class SendFeedbackFragment : BaseFragment(), OnLocationGetListener, OnStrengthGe
         val uriList = ArrayList<Bitmap>()
         uriList.add(finalBitmap!!)
 
-        withMedia.setTextColor(ReportingTool.getColorAccent())
+        withMedia.setTextColor(ReportingTool.colorAccent)
 
         media.setImageBitmap(finalBitmap)
         // Holding the thumbnail shows the full preview, and lifting or cancelling hides it.
@@ -326,8 +326,8 @@ class SendFeedbackFragment : BaseFragment(), OnLocationGetListener, OnStrengthGe
             logs,
             getAppVersion(context!!),
             "0.1.0",
-            ReportingTool.getUserData(),
-            ReportingTool.getAccessToken(),
+            ReportingTool.userData,
+            ReportingTool.accessToken,
             ReportingTool.activity.packageName
         )
 

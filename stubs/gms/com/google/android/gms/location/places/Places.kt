@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Google's place lookup (play-services-places), which no registry here serves: only
+ * the members that the library calls. The lookup is Google's service, so it finds no places.
+ */
+package com.google.android.gms.location.places
+
+import android.content.Context
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+
+object Places {
+    @JvmStatic
+    fun getPlaceDetectionClient(context: Context, options: Any?) = PlaceDetectionClient()
+}
+
+class PlaceDetectionClient {
+    fun getCurrentPlace(filter: Any?): Task<PlaceLikelihoodBufferResponse> =
+        Tasks.forResult(PlaceLikelihoodBufferResponse(emptyList()))
+}
+
+class PlaceLikelihoodBufferResponse(private val places: List<PlaceLikelihood>) : Iterable<PlaceLikelihood> {
+    override fun iterator() = places.iterator()
+}
+
+class PlaceLikelihood(val place: Place, val likelihood: Float)
+
+class Place(val latLng: LatLng, val address: CharSequence?)
