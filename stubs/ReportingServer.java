@@ -1,9 +1,7 @@
 /*
  * Stand-in for the reporting server: takes the library's multipart POST, refuses a json_body that
- * is not a JSON object or has no accessToken, and keeps each accepted report (report.json, and
- * image.png when sent) in a folder of its own.
- *
- * JDK only: java stubs/ReportingServer.java PORT [FOLDER, default ./reports]
+ * is not a JSON object or has an empty accessToken, and keeps each report it accepts (report.json,
+ * and image.png when sent) in a folder. JDK only: java stubs/ReportingServer.java PORT [FOLDER]
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,9 +12,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,9 +21,6 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class ReportingServer {
-
-    private static final Pattern TOKEN = Pattern.compile("\\s*(\"(?:[^\"\\\\\\x00-\\x1f]|\\\\[\"\\\\/bfnrt]|"
-            + "\\\\u\\p{XDigit}{4})*\"|-?\\d+(?:\\.\\d+)?(?:[eE][+-]?\\d+)?|true|false|null|[{}\\[\\]:,])");
 
     private static Path folder;
     private static int count;
@@ -50,12 +43,12 @@ public class ReportingServer {
             if (name.find() && content > 0) parts.put(name.group(1), part.substring(content + 4, part.length() - 2));
         }
         String json = new String(parts.getOrDefault("json_body", "").getBytes(ISO_8859_1), UTF_8);
-        String token = accessToken(json);
+        Matcher token = Pattern.compile("\"accessToken\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)+)\"").matcher(json);
         String message;
         int status = 400;
-        if (token == null) {
+        if (!isJsonObject(json)) {
             message = "json_body is not a JSON object";
-        } else if (!token.matches("\".+\"")) {
+        } else if (!token.find()) {
             message = "empty access token";
         } else {
             Path kept = Files.createDirectories(folder.resolve("report-" + ++count));
@@ -74,44 +67,18 @@ public class ReportingServer {
     }
 
     /**
-     * The raw JSON of a JSON object's accessToken ("" when it has none), or null for other text.
+     * Whether the text is a JSON object: its strings and other scalars become \1 and \2, then
+     * arrays and objects of those fold into \2 until nothing changes.
      */
-    static String accessToken(String json) {
-        List<String> tokens = new ArrayList<>();
-        Matcher matcher = TOKEN.matcher(json);
-        int end = 0;
-        while (matcher.find() && matcher.start() == end) {
-            tokens.add(matcher.group(1));
-            end = matcher.end();
+    static boolean isJsonObject(String json) {
+        if (!json.trim().startsWith("{") || json.matches("(?s).*[\\x00-\\x08\\x0b\\x0c\\x0e-\\x1f].*")) return false;
+        String s = json.replaceAll("\"(?:[^\"\\\\\\x00-\\x1f]|\\\\[\"\\\\/bfnrt]|\\\\u\\p{XDigit}{4})*\"", "\1")
+                .replaceAll("-?(?:0|[1-9]\\d*)(?:\\.\\d+)?(?:[eE][+-]?\\d+)?|true|false|null", "\2")
+                .replaceAll("[ \t\r\n]", "");
+        for (String last = null; !s.equals(last); ) {
+            last = s;
+            s = s.replaceAll("\\{(\1:[\1\2](,\1:[\1\2])*)?}|\\[([\1\2](,[\1\2])*)?]", "\2");
         }
-        Map<String, String> fields = new HashMap<>();
-        try {
-            boolean whole = json.substring(end).isBlank() && value(tokens, 0, fields) == tokens.size();
-            return whole && tokens.get(0).equals("{") ? fields.getOrDefault("\"accessToken\"", "") : null;
-        } catch (IndexOutOfBoundsException | IllegalArgumentException e) {
-            return null;
-        }
-    }
-
-    /**
-     * Reads the value at tokens[at], returning where the next starts; an object's fields go into
-     * fields unless it is null.
-     */
-    private static int value(List<String> tokens, int at, Map<String, String> fields) {
-        String first = tokens.get(at++);
-        String close = first.equals("{") ? "}" : first.equals("[") ? "]" : null;
-        if (close == null && "]}:,".contains(first)) throw new IllegalArgumentException(first);
-        if (close == null || tokens.get(at).equals(close)) return close == null ? at : at + 1;
-        while (true) {
-            if (close.equals("}")) {
-                if (!tokens.get(at).startsWith("\"") || !tokens.get(at + 1).equals(":")) throw new IllegalArgumentException();
-                if (fields != null) fields.put(tokens.get(at), tokens.get(at + 2));
-                at += 2;
-            }
-            at = value(tokens, at, null);
-            String next = tokens.get(at++);
-            if (next.equals(close)) return at;
-            if (!next.equals(",")) throw new IllegalArgumentException(next);
-        }
+        return s.equals("\2");
     }
 }

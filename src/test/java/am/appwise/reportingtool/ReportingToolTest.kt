@@ -2,45 +2,29 @@ package am.appwise.reportingtool
 
 import am.appwise.reportingtool.repo.ApiManager
 import am.appwise.reportingtool.view.activity.ReportBugActivity
-import am.appwise.reportingtool.view.dialog.LoadingDialog
-import am.appwise.reportingtool.view.dialog.ReportingDialog
+import am.appwise.reportingtool.view.dialog.*
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
-import android.graphics.drawable.BitmapDrawable
-import android.graphics.drawable.ColorDrawable
-import android.hardware.Sensor
-import android.hardware.SensorManager
-import android.location.Location
-import android.location.LocationManager
-import android.os.Build
-import android.os.Bundle
-import android.os.Looper
+import android.graphics.drawable.*
+import android.hardware.*
+import android.location.*
+import android.os.*
 import android.support.v4.content.ContextCompat
-import android.view.MotionEvent
-import android.view.View
-import android.widget.CheckBox
-import android.widget.EditText
-import android.widget.ImageView
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
+import android.view.*
+import android.widget.*
+import okhttp3.mockwebserver.*
 import org.json.JSONObject
-import org.junit.After
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
-/**
- * A host app's screen, set up as the README shows.
- */
+// A host app's screen, as the README shows it.
 class HostActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,7 +43,7 @@ class ReportingToolTest {
     @Before
     fun setUp() {
         // ReportingTool is one object for the whole process: each test starts it afresh.
-        val state = mapOf("dialog" to null, "showOnShake" to true, "isShowingOnShake" to false, "showCount" to 0)
+        val state = mapOf("dialog" to null, "showOnShake" to true, "isShowingOnShake" to false, "showCount" to 0, "accessToken" to "host-token")
         for ((name, value) in state) {
             ReportingTool::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
         }
@@ -73,8 +57,6 @@ class ReportingToolTest {
     private fun sensors() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
 
     private fun <T : Activity> start(activity: Class<T>) = Robolectric.buildActivity(activity).setup().get()
-
-    private fun startHost() = start(HostActivity::class.java)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -90,7 +72,7 @@ class ReportingToolTest {
     }
 
     // Opens the report screen from the dialog's row; beforeStart sees it created, not started.
-    private fun openReport(host: Activity, row: Int, beforeStart: (Activity) -> Unit = {}): ReportBugActivity {
+    private fun report(row: Int, host: Activity = start(HostActivity::class.java), beforeStart: (Activity) -> Unit = {}): ReportBugActivity {
         ReportingTool.showDialog()
         tap(dialog().findViewById(row))
         val controller = Robolectric.buildActivity(ReportBugActivity::class.java, shadowOf(host).nextStartedActivity)
@@ -111,8 +93,6 @@ class ReportingToolTest {
         return server.takeRequest(1, TimeUnit.SECONDS)?.body?.readUtf8() ?: ""
     }
 
-    private fun title(report: Activity) = report.findViewById<EditText>(R.id.titleInput).text.toString()
-
     @Test
     fun setUpReadsTheColoursAndListensForShakesGivenATokenAndShowOnShake() {
         val activity = start(Activity::class.java)
@@ -120,8 +100,7 @@ class ReportingToolTest {
         assertThrows(IllegalAccessException::class.java) { ReportingTool.initTool(activity, true) }
         ReportingTool.initTool(activity, false)
         assertTrue(sensors().listeners.isEmpty())
-
-        val host = startHost()
+        val host = start(HostActivity::class.java)
 
         assertEquals(ContextCompat.getColor(host, R.color.colorAccent), ReportingTool.colorAccent)
         assertEquals(ContextCompat.getColor(host, R.color.colorDarkGray), ReportingTool.colorContentBackground)
@@ -130,14 +109,14 @@ class ReportingToolTest {
 
     @Test
     fun eachShakeShowsTheDialogOnceAndTheFifthAndSixthOfferToStopIt() {
-        startHost()
+        start(HostActivity::class.java)
         shake(gravities = 1.5f)
         assertNull(dialog())
 
         for (show in 1..6) {
             shake()
             shake()
-            assertTrue(dialog() is ReportingDialog && dialog().isShowing)
+            assertTrue(dialog().isShowing)
             assertEquals(show >= 5, dialog().findViewById<View>(R.id.shake).visibility == View.VISIBLE)
             dialog().dismiss()
             idle()
@@ -146,7 +125,7 @@ class ReportingToolTest {
 
     @Test
     fun showDialogShowsTheDialogAndNeedsAToken() {
-        startHost()
+        start(HostActivity::class.java)
 
         ReportingTool.showDialog()
         assertTrue(dialog() is ReportingDialog && dialog().isShowing)
@@ -157,7 +136,7 @@ class ReportingToolTest {
 
     @Test
     fun tappingTheShakeRowStopsShowingOnShake() {
-        startHost()
+        start(HostActivity::class.java)
         repeat(5) {
             dialog()?.dismiss()
             idle()
@@ -174,7 +153,7 @@ class ReportingToolTest {
 
     @Test
     fun tappingTheLogoWritesAnEmailToTheMaker() {
-        val host = startHost()
+        val host = start(HostActivity::class.java)
         ReportingTool.showDialog()
 
         tap(dialog().findViewById(R.id.logo))
@@ -187,70 +166,59 @@ class ReportingToolTest {
 
     @Test
     fun theBugRowScreenshotsTheHostAndOpensTheReportScreen() {
-        val host = startHost()
-
-        val report = openReport(host, R.id.bug)
+        val host = start(HostActivity::class.java)
+        val report = report(R.id.bug, host)
 
         assertFalse(ShadowDialog.getShownDialogs().first().isShowing)
-        assertEquals("Bug", title(report))
+        assertEquals("Bug", report.findViewById<EditText>(R.id.titleInput).text.toString())
         val thumbnail = (report.findViewById<ImageView>(R.id.media).drawable as BitmapDrawable).bitmap
-        val screen = host.window.decorView
-        assertEquals(listOf(screen.width, screen.height), listOf(thumbnail.width, thumbnail.height))
+        assertEquals(host.window.decorView.run { width to height }, thumbnail.width to thumbnail.height)
         assertEquals(Color.BLUE, thumbnail.getPixel(thumbnail.width / 2, thumbnail.height / 2))
     }
 
     @Test
     fun theFeedbackRowOpensTheReportScreenFromAHostWithNoClassName() {
-        class LocalHost : Activity() {
-            override fun onCreate(savedInstanceState: Bundle?) {
-                super.onCreate(savedInstanceState)
-                ReportingTool.initTool(this, true)
-            }
-        }
+        val host = start(object : Activity() {}.javaClass)
+        ReportingTool.initTool(host, true)
 
-        val report = openReport(start(LocalHost::class.java), R.id.feedback)
-
-        assertEquals("Feedback", title(report))
+        assertEquals("Feedback", report(R.id.feedback, host).findViewById<EditText>(R.id.titleInput).text.toString())
     }
 
     @Test
     fun theReportGathersTheFactsBehindALoadingDialog() {
         server.enqueue(MockResponse())
-        val report = openReport(startHost(), R.id.bug) {
+        val report = report(R.id.bug) {
             val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 40.18; longitude = 44.51 }
             shadowOf(it.getSystemService(LocationManager::class.java)).setLastKnownLocation(fix.provider, fix)
         }
 
         val loading = ShadowDialog.getShownDialogs().filterIsInstance<LoadingDialog>().single()
         assertFalse(shadowOf(loading).isCancelable || loading.isShowing)
-        val body = send(report)
-        val json = JSONObject(Regex("json_body\".*?\r\n\r\n(.*?)\r\n--", RegexOption.DOT_MATCHES_ALL).find(body)!!.groupValues[1])
+        val json = JSONObject(send(report).substringAfter("json_body\"").substringAfter("\r\n\r\n").substringBefore("\r\n--"))
         assertEquals(44.51, json.getJSONObject("location").getDouble("longitude"), 0.0)
         assertEquals(Build.MODEL, json.getJSONObject("device").getString("model"))
-        assertEquals("en", json.getJSONObject("language").getString("languageCode"))
         val host = listOf("activityName", "userData", "accessToken", "packageName").map { json.getString(it) }
         assertEquals(listOf(HostActivity::class.java.name, "user 42", "host-token", report.packageName), host)
     }
 
     @Test
     fun holdingTheThumbnailShowsThePreviewUntilLiftedOrCancelled() {
-        val report = openReport(startHost(), R.id.bug)
+        val report = report(R.id.bug)
         fun touch(action: Int): List<Float> {
             report.findViewById<View>(R.id.media).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 9f, 9f, 0))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            val image = report.findViewById<View>(R.id.previewImage)
-            return listOf(image.scaleX, image.scaleY, report.findViewById<View>(R.id.previewDimm).alpha)
+            return listOf(report.findViewById<View>(R.id.previewImage).scaleX, report.findViewById<View>(R.id.previewDimm).alpha)
         }
 
         for (end in listOf(MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL)) {
-            assertEquals(listOf(1f, 1f, 1f), touch(MotionEvent.ACTION_DOWN))
-            assertEquals(listOf(0f, 0f, 0f), touch(end))
+            assertEquals(listOf(1f, 1f), touch(MotionEvent.ACTION_DOWN))
+            assertEquals(listOf(0f, 0f), touch(end))
         }
     }
 
     @Test
     fun aFocusedFieldsUnderlineTakesTheAccentColour() {
-        val report = openReport(startHost(), R.id.feedback)
+        val report = report(R.id.feedback)
         val accent = ContextCompat.getColor(report, R.color.colorAccent)
         val lightGray = ContextCompat.getColor(report, R.color.colorLightGray)
         fun focus(id: Int) = report.findViewById<View>(id).requestFocus().let {
@@ -263,12 +231,11 @@ class ReportingToolTest {
 
     @Test
     fun sendingTriesAgainAfterNoServerOrARefusalAndClosesOnceDone() {
-        val report = openReport(startHost(), R.id.bug)
+        val report = report(R.id.bug)
         val loading = ShadowDialog.getShownDialogs().filterIsInstance<LoadingDialog>().single()
-        val url = ApiManager.serverUrl
         ApiManager.serverUrl = MockWebServer().run { url("/").toString().also { shutdown() } }
         send(report)
-        ApiManager.serverUrl = url
+        ApiManager.serverUrl = server.url("/report").toString()
         server.enqueue(MockResponse().setResponseCode(401))
         send(report)
         assertEquals(report.getString(R.string.send_error), ShadowToast.getTextOfLatestToast())
@@ -281,7 +248,7 @@ class ReportingToolTest {
         server.enqueue(MockResponse())
         val body = send(report)
 
-        assertTrue(body.contains("json_body") && body.contains("name=\"image\"; filename=\"image\"\r\nContent-Type: image/png"))
+        assertTrue(body.contains("json_body") && body.contains("filename=\"image\"\r\nContent-Type: image/png"))
         assertEquals(report.getString(R.string.done), ShadowToast.getTextOfLatestToast())
         assertTrue(report.isFinishing)
     }

@@ -12,16 +12,12 @@ import java.io.IOException
 
 object ApiManager {
 
-    /**
-     * The reporting server's address, such as http://<host>:8080/report; the host app sets it.
-     */
+    // The reporting server's address, such as http://<host>:8080/report: the host app sets it.
     var serverUrl = ""
 
     private val client = OkHttpClient()
 
-    /**
-     * Posts the parts as one multipart request. The callback arrives on the main thread.
-     */
+    // Posts the parts as one multipart request; the callback arrives on the main thread.
     fun report(json: MultipartBody.Part, image: MultipartBody.Part?, callback: ReportingCallback) {
         val body = MultipartBody.Builder().setType(MultipartBody.FORM).addPart(json)
         if (image != null) body.addPart(image)

@@ -8,10 +8,7 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import kotlin.math.sqrt
 
-/**
- * Calls the listener when the accelerometer reads a shake: an acceleration well above gravity,
- * which ordinary handling of the device does not reach.
- */
+// Calls the listener on a shake: an acceleration well above gravity, which handling doesn't reach.
 class ShakeDetector(private val activity: Activity, private val listener: OnShakeListener) :
     SensorEventListener {
 

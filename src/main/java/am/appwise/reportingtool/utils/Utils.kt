@@ -1,6 +1,5 @@
 package am.appwise.reportingtool.utils
 
-import android.annotation.SuppressLint
 import android.app.ActivityManager
 import android.content.Context
 import android.graphics.Bitmap
@@ -34,11 +33,7 @@ fun screenshot(view: View): Bitmap {
     return bitmap
 }
 
-/**
- * The newest last known location, or null when there is none or no permission. It is posted, never
- * handed over at once, so that the caller finishes setting up first.
- */
-@SuppressLint("MissingPermission")
+// The newest last known location, or null; posted, so that the caller finishes setting up first.
 fun getLocation(context: Context, listener: OnLocationGetListener) {
     val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     val location = try {
@@ -51,9 +46,7 @@ fun getLocation(context: Context, listener: OnLocationGetListener) {
     Handler(Looper.getMainLooper()).post { listener.onLocationGet(location) }
 }
 
-/**
- * The mobile signal level, 0 (none) to 4 (great), or "" when there is none.
- */
+// The mobile signal level, 0 (none) to 4 (great), or "" when there is none.
 fun getNetworkStrength(context: Context, listener: OnStrengthGetListener) {
     val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
     listener.onSignalStrengthGet(telephonyManager.signalStrength?.level?.toString() ?: "")
@@ -84,7 +77,6 @@ fun getDeviceName(): String = Build.PRODUCT
 
 fun getDeviceVendor(): String = Build.MANUFACTURER
 
-@SuppressLint("MissingPermission", "HardwareIds")
 fun getImei(context: Context): String = try {
     (context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).imei ?: ""
 } catch (e: SecurityException) {
@@ -98,7 +90,6 @@ fun getLogs(): String = try {
     ""
 }
 
-@SuppressLint("MissingPermission")
 fun getNetworkType(context: Context): String = try {
     (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
         .activeNetworkInfo?.typeName ?: ""
@@ -123,9 +114,7 @@ fun getScreenResolution(context: Context): String {
     return "${metrics.widthPixels}x${metrics.heightPixels}"
 }
 
-/**
- * The screen's diagonal in inches.
- */
+// The screen's diagonal in inches.
 fun getScreenSize(context: Context): String {
     val metrics = context.resources.displayMetrics
     val width = metrics.widthPixels / metrics.xdpi

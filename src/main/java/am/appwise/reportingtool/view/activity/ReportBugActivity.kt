@@ -31,9 +31,7 @@ class ReportBugActivity : AppCompatActivity() {
                 screenshot.compress(Bitmap.CompressFormat.PNG, 100, it)
             }
             val intent = Intent(activity, ReportBugActivity::class.java)
-            intent.putExtra(REPORT, report)
-            intent.putExtra(ACTIVITY_NAME, activityName)
-            activity.startActivity(intent)
+            activity.startActivity(intent.putExtra(REPORT, report).putExtra(ACTIVITY_NAME, activityName))
         }
     }
 

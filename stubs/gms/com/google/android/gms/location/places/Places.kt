@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google's place lookup (play-services-places), which no registry here serves: only
- * the members that the library calls. The lookup is Google's service, so it finds no places.
+ * Stand-in for Google's place lookup (play-services-places, served by no registry here), with the
+ * members that the library calls. The lookup is Google's service: this one finds no places.
  */
 package com.google.android.gms.location.places
 
@@ -19,9 +19,7 @@ class PlaceDetectionClient {
         Tasks.forResult(PlaceLikelihoodBufferResponse(emptyList()))
 }
 
-class PlaceLikelihoodBufferResponse(private val places: List<PlaceLikelihood>) : Iterable<PlaceLikelihood> {
-    override fun iterator() = places.iterator()
-}
+class PlaceLikelihoodBufferResponse(places: List<PlaceLikelihood>) : Iterable<PlaceLikelihood> by places
 
 class PlaceLikelihood(val place: Place, val likelihood: Float)
 
