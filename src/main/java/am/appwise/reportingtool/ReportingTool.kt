@@ -33,9 +33,6 @@ object ReportingTool {
     private var sensorManager: SensorManager? = null
 
     fun initTool(activity: Activity, showOnShake: Boolean) {
-        // When showOnShake is false this returns before the dialog is created, so a later
-        // showDialog call shows nothing and activity stays unset.
-        if (!showOnShake) return
         // The access token must be assigned before initTool is called.
         if (accessToken == "") throw IllegalAccessException("You must set access token to use this lib")
         this.activity = activity
@@ -67,16 +64,18 @@ object ReportingTool {
                     // Counts only shake-triggered shows; showDialog calls do not add to it.
                     showCount++
                     Log.e("Count", showCount.toString())
-                    // On the fifth and sixth shake-triggered show, the dialog offers to hide shaking
-                    if(showCount in 5..6) dialog?.setHideShake(true)
+                    // The fifth and sixth shake-triggered show offer to hide shaking; the seventh
+                    // hides the offer again (before the first show the dialog has no views).
+                    if(showCount in 5..7) dialog?.setHideShake(showCount < 7)
                     dialog?.show()
                     isShowingOnShake = true
                     dialog?.setOnDismissListener { isShowingOnShake = false }
                 }
             }
         })
-        // Shake detection starts only if the system returned a SensorManager.
-        sensorManager?.let { shakeDetector.start(it) }
+        // Shake detection starts only if showOnShake asks for it and the system returned a
+        // SensorManager; showDialog works either way.
+        if (showOnShake) sensorManager?.let { shakeDetector.start(it) }
     }
 
     fun showDialog() {

@@ -98,8 +98,10 @@ class ReportingToolTest {
         val activity = start(Activity::class.java)
         ReportingTool.accessToken = ""
         assertThrows(IllegalAccessException::class.java) { ReportingTool.initTool(activity, true) }
+        ReportingTool.accessToken = "host-token"
         ReportingTool.initTool(activity, false)
-        assertTrue(sensors().listeners.isEmpty())
+        ReportingTool.showDialog()
+        assertTrue(sensors().listeners.isEmpty() && dialog().isShowing)
         val host = start(HostActivity::class.java)
 
         assertEquals(ContextCompat.getColor(host, R.color.colorAccent), ReportingTool.colorAccent)

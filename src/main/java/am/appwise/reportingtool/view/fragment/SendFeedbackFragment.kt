@@ -238,11 +238,12 @@ class SendFeedbackFragment : BaseFragment(), OnLocationGetListener, OnStrengthGe
             var placeDetectionClient = Places.getPlaceDetectionClient(context!!, null)
             try {
                 placeDetectionClient.getCurrentPlace(null).addOnCompleteListener { task ->
-                    val response = task.result
+                    // A failed lookup (no network, an API error) finds no places.
+                    val response = if (task.isSuccessful) task.result else null
                     // Only the first completed place lookup sets the location and moves on to the
                     // network strength step, so the report chain continues exactly once.
                     if (currentLocation == null) {
-                        for (placeLikelihood in response) {
+                        for (placeLikelihood in response ?: listOf()) {
                             // At most one place is taken, since a match fills the address and
                             // later places then need it to still be empty.
                             if (placeLikelihood.likelihood == 0f
@@ -266,6 +267,7 @@ class SendFeedbackFragment : BaseFragment(), OnLocationGetListener, OnStrengthGe
                             getNetworkStrength(context!!, this)
                         }
                     }
+                    response?.release()
                 }
             } catch (e: SecurityException) {
                 e.printStackTrace()
@@ -313,7 +315,7 @@ class SendFeedbackFragment : BaseFragment(), OnLocationGetListener, OnStrengthGe
         // Runs of whitespace become one space, e.g. "a\n\tb" becomes "a b".
         logs = logs.replace(Regex("\\s+"), " ")
         logs = logs.replace(Regex("s/(?=[\"\\\\])/\\\\/g"), ":")
-        logs = logs.replace("\"", "\\", false)
+        logs = logs.replace("\"", "\\\"", false)
 
         val reporting = ReportingObject(
             currentLocation!!,

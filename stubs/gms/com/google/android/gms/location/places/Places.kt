@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google's place lookup (play-services-places, served by no registry here), with the
- * members that the library calls. The lookup is Google's service: this one finds no places.
+ * members that the library calls. The lookup is Google's service, out of reach here: it fails, as
+ * with no network.
  */
 package com.google.android.gms.location.places
 
@@ -16,10 +17,12 @@ object Places {
 
 class PlaceDetectionClient {
     fun getCurrentPlace(filter: Any?): Task<PlaceLikelihoodBufferResponse> =
-        Tasks.forResult(PlaceLikelihoodBufferResponse(emptyList()))
+        Tasks.forException(IllegalStateException("Google's place service is out of reach"))
 }
 
-class PlaceLikelihoodBufferResponse(places: List<PlaceLikelihood>) : Iterable<PlaceLikelihood> by places
+class PlaceLikelihoodBufferResponse(places: List<PlaceLikelihood>) : Iterable<PlaceLikelihood> by places {
+    fun release() {}
+}
 
 class PlaceLikelihood(val place: Place, val likelihood: Float)
 
