@@ -12,7 +12,6 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
-import android.support.v7.widget.AppCompatImageView
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -30,13 +29,13 @@ class ReportingDialog(private val activity: Activity) : Dialog(activity) {
         // Clears the default dialog frame so only the layout's own background shows.
         window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        (findViewById<ImageView>(R.id.header))
+        findViewById<ImageView>(R.id.header)
                 .setColorFilter(ReportingTool.colorAccent)
 
-        (findViewById<View>(R.id.bug) as LinearLayout).setOnClickListener { reportABug() }
-        (findViewById<View>(R.id.feedback) as LinearLayout).setOnClickListener { sendFeedback() }
-        (findViewById<View>(R.id.shake) as LinearLayout).setOnClickListener { disableShake() }
-        (findViewById<View>(R.id.logo) as AppCompatImageView).setOnClickListener { sendEmailToAppwise() }
+        findViewById<View>(R.id.bug).setOnClickListener { reportABug() }
+        findViewById<View>(R.id.feedback).setOnClickListener { sendFeedback() }
+        findViewById<View>(R.id.shake).setOnClickListener { disableShake() }
+        findViewById<View>(R.id.logo).setOnClickListener { sendEmailToAppwise() }
     }
 
     private fun reportABug() {
@@ -60,7 +59,7 @@ class ReportingDialog(private val activity: Activity) : Dialog(activity) {
         // Hidden on this instance, so showing the same dialog again no longer offers the option.
         shakeText.visibility = View.GONE
         dismiss()
-        if (disableShake != null) disableShake?.disableShake()
+        disableShake?.disableShake()
     }
 
     fun setHideShake(hide: Boolean) {
@@ -68,7 +67,7 @@ class ReportingDialog(private val activity: Activity) : Dialog(activity) {
             val shakeText = findViewById<LinearLayout>(R.id.shake)
             shakeText.visibility = View.VISIBLE
         } else {
-            (findViewById<View>(R.id.shake) as LinearLayout).visibility = View.GONE
+            findViewById<View>(R.id.shake).visibility = View.GONE
         }
     }
 
