@@ -163,13 +163,13 @@ class SendFeedbackFragment : BaseFragment(), OnLocationGetListener, OnStrengthGe
         line.setBackgroundColor(ContextCompat.getColor(context!!, R.color.colorLightGray))
         messageLine.setBackgroundColor(ContextCompat.getColor(context!!, R.color.colorLightGray))
 
-        titleInput.onFocusChangeListener = View.OnFocusChangeListener { _, b ->
-            if (b) line.setBackgroundColor(ContextCompat.getColor(context!!, R.color.colorAccent))
+        titleInput.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) line.setBackgroundColor(ContextCompat.getColor(context!!, R.color.colorAccent))
             else line.setBackgroundColor(ContextCompat.getColor(context!!, R.color.colorLightGray))
         }
 
-        messageInput.onFocusChangeListener = View.OnFocusChangeListener { _, b ->
-            if (b) messageLine.setBackgroundColor(ContextCompat.getColor(context!!, R.color.colorAccent))
+        messageInput.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) messageLine.setBackgroundColor(ContextCompat.getColor(context!!, R.color.colorAccent))
             else messageLine.setBackgroundColor(ContextCompat.getColor(context!!, R.color.colorLightGray))
         }
     }
@@ -192,7 +192,7 @@ class SendFeedbackFragment : BaseFragment(), OnLocationGetListener, OnStrengthGe
 
         // The animation always runs from 1 to 0, whatever the current scale, using the default
         // duration.
-        var animator = ValueAnimator.ofFloat(1.0f, 0.0f)
+        val animator = ValueAnimator.ofFloat(1.0f, 0.0f)
         animator.addUpdateListener {
             val value = animator.animatedValue as Float
             previewImage.scaleX = value
@@ -205,7 +205,7 @@ class SendFeedbackFragment : BaseFragment(), OnLocationGetListener, OnStrengthGe
 
     private fun showPreviewWithAnimation() {
 
-        var animator = ValueAnimator.ofFloat(0.0f, 1.0f)
+        val animator = ValueAnimator.ofFloat(0.0f, 1.0f)
         animator.addUpdateListener {
             val value = animator.animatedValue as Float
             previewImage.scaleX = value
@@ -235,7 +235,7 @@ class SendFeedbackFragment : BaseFragment(), OnLocationGetListener, OnStrengthGe
         var address = ""
 
         if (context != null) {
-            var placeDetectionClient = Places.getPlaceDetectionClient(context!!, null)
+            val placeDetectionClient = Places.getPlaceDetectionClient(context!!, null)
             try {
                 placeDetectionClient.getCurrentPlace(null).addOnCompleteListener { task ->
                     // A failed lookup (no network, an API error) finds no places.
