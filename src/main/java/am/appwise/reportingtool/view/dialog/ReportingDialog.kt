@@ -55,17 +55,17 @@ class ReportingDialog(private val activity: Activity) : Dialog(activity) {
     }
 
     private fun disableShake() {
-        val shakeText = findViewById<LinearLayout>(R.id.shake)
+        val shakeRow = findViewById<LinearLayout>(R.id.shake)
         // Hidden on this instance, so showing the same dialog again no longer offers the option.
-        shakeText.visibility = View.GONE
+        shakeRow.visibility = View.GONE
         dismiss()
         disableShake?.disableShake()
     }
 
     fun setHideShake(hide: Boolean) {
         if (hide) {
-            val shakeText = findViewById<LinearLayout>(R.id.shake)
-            shakeText.visibility = View.VISIBLE
+            val shakeRow = findViewById<LinearLayout>(R.id.shake)
+            shakeRow.visibility = View.VISIBLE
         } else {
             findViewById<View>(R.id.shake).visibility = View.GONE
         }
